@@ -1,0 +1,30 @@
+package com.zallador.deployer;
+
+import com.wm.app.b2b.client.Context;
+import com.wm.app.b2b.client.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+
+public class ExportDeployerAssests {
+	public static void create(String host, String user, String pwd, int port, String versionTag) {
+		try {
+			Context context = new Context();
+			context.connect(host, port, user, pwd);
+			IData in = IDataFactory.create(new Object[][]{
+					{"exportType", "run"},
+					{"versionTag", versionTag}
+	      });
+			context.invoke(NSName.create("wm.server.deployer:export"), in);
+		} catch (ServiceException e) {
+			// Failures are printed and not rethrown, so create returns normally whether or not the
+			// export ran.
+			e.printStackTrace();
+		}
+	}
+
+	public static void main(String[] args) {
+		// Arguments are host, user, password, port and version tag, in that order.
+		create(args[0], args[1], args[2], Integer.parseInt(args[3]), args[4]);
+	}
+}
