@@ -17,107 +17,55 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-public class HostServer extends Thread
+public class HostServer extends LoopbackServer
 {
-	private final ServerSocket serverSocket;
 	private final String user;
 	private final String password;
 	private final PrintStream log;
 
-	/**
-	 * Port 0 takes a free port; getPort tells which.
-	 */
 	public HostServer(int port, String user, String password, PrintStream log) throws IOException
 	{
-		this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		super(port);
 		this.user = user;
 		this.password = password;
 		this.log = log;
-		setDaemon(true);
-	}
-
-	public int getPort()
-	{
-		return serverSocket.getLocalPort();
 	}
 
 	@Override
-	public void run()
+	protected void serve(Socket socket) throws Exception
 	{
-		while (true)
+		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+		out.flush();
+		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		Object givenUser = in.readObject();
+		Object givenPassword = in.readObject();
+		if (!user.equals(givenUser) || !password.equals(givenPassword))
 		{
-			try
-			{
-				final Socket socket = serverSocket.accept();
-				Thread connection = new Thread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						serve(socket);
-					}
-				});
-				connection.setDaemon(true);
-				connection.start();
-			}
-			catch (IOException e)
-			{
-				return;
-			}
+			out.writeObject("Login refused for user " + givenUser);
+			out.flush();
+			return;
 		}
-	}
-
-	private void serve(Socket socket)
-	{
+		out.writeObject(IDataFactory.create());
+		out.flush();
 		try
 		{
-			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			out.flush();
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
-			Object givenUser = in.readObject();
-			Object givenPassword = in.readObject();
-			if (!user.equals(givenUser) || !password.equals(givenPassword))
-			{
-				out.writeObject("Login refused for user " + givenUser);
-				out.close();
-				return;
-			}
-			out.writeObject(IDataFactory.create(new Object[0][]));
-			out.flush();
 			while (true)
 			{
 				String service = (String) in.readObject();
 				IData input = (IData) in.readObject();
 				log.println(describe(service, user, input));
-				out.writeObject(IDataFactory.create(new Object[0][]));
+				out.writeObject(IDataFactory.create());
 				out.flush();
 			}
 		}
 		catch (EOFException e)
 		{
 			// The client has closed its connection.
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		finally
-		{
-			try
-			{
-				socket.close();
-			}
-			catch (IOException e)
-			{
-				// ignore
-			}
 		}
 	}
 

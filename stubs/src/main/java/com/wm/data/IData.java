@@ -15,6 +15,11 @@ public class IData implements Serializable
 
 	private final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
 
+	public IDataCursor getCursor()
+	{
+		return new IDataCursor(this);
+	}
+
 	/**
 	 * The values in order, for the stand-ins that print a pipeline.
 	 */

@@ -5,6 +5,11 @@ package com.wm.data;
 
 public class IDataFactory
 {
+	public static IData create()
+	{
+		return new IData();
+	}
+
 	/**
 	 * Each row is a key and its value, kept in the given order.
 	 */
