@@ -912,6 +912,8 @@ public final class impl
             {
                 for (int index = 0; index < artifacts.length; index++)
                 {
+                    // An artifact without assets must not take those of the one before it.
+                    assetsList = null;
                     IDataCursor artifactsCursor = artifacts[index].getCursor();
                     try
                     {

@@ -175,9 +175,12 @@ public class ImplTest
 
         IData checkpoint = pipeline(new Object[][] { { "productNamespace", "UniversalMessaging" }, { "checkpointId", "c1" },
                 { "artifacts", new IData[] { IDataFactory.create(new Object[][] { { "compositeName", "orders" }, { "compositeType", "stores" },
-                        { "assets", assets("channel", "/orders/new", "queue", "/orders/audit") } }) } } });
+                        { "assets", assets("channel", "/orders/new", "queue", "/orders/audit") } }),
+                        IDataFactory.create(new Object[][] { { "compositeName", "empty" }, { "compositeType", "stores" } }) } } });
         impl.Checkpoint(checkpoint);
         assertEquals(Boolean.TRUE, value(checkpoint, "successful"));
+        // One message per asset; the composite without assets has none.
+        assertEquals(2, array(checkpoint, "messages").length);
 
         realm.putStore("channel /orders/new ttl=2");
         realm.putStore("queue /orders/audit");
