@@ -324,10 +324,10 @@ public class NumDeploymentManager
      */
     private void apply(InputStream acdl, InputStream binary, boolean simulate, boolean restore, List<AcdlReportMessage> messages)
     {
-        Map<String, String> definitions = readBinary(binary);
-        NumArtifact composite = readAcdl(acdl);
         try
         {
+            Map<String, String> definitions = readBinary(binary);
+            NumArtifact composite = readAcdl(acdl);
             RealmClient realm = realm();
             for (NumAsset asset : composite.getAssetList())
             {
@@ -355,11 +355,15 @@ public class NumDeploymentManager
         {
             throw realmFailure(e);
         }
+        finally
+        {
+            // Both streams are closed, even when the other one cannot be read.
+            close(acdl);
+            close(binary);
+        }
     }
 
-    /**
-     * Reads and closes an ACDL.
-     */
+
     private static NumArtifact readAcdl(InputStream acdl)
     {
         try
@@ -385,14 +389,10 @@ public class NumDeploymentManager
         {
             throw new NumDeployerRuntimeException(NumResources.getLocalizedMessage("1103", new Object[] { e.getMessage() }), e);
         }
-        finally
-        {
-            close(acdl);
-        }
     }
 
     /**
-     * Reads and closes a binary: the store definitions by store name.
+     * The store definitions of a binary, by store name.
      */
     private static Map<String, String> readBinary(InputStream binary)
     {
@@ -414,10 +414,6 @@ public class NumDeploymentManager
         catch (IOException e)
         {
             throw new NumDeployerRuntimeException(NumResources.getLocalizedMessage("1103", new Object[] { e.getMessage() }), e);
-        }
-        finally
-        {
-            close(binary);
         }
     }
 
