@@ -81,16 +81,19 @@ public class NumDeploymentManager
     {
         try
         {
-            List<String> definitions = realm().listStores();
-            List<NumAsset> assets = new ArrayList<NumAsset>();
-            for (String definition : definitions)
+            List<NumAsset> stores = new ArrayList<NumAsset>();
+            for (String definition : realm().listStores())
             {
-                NumAsset asset = toAsset(definition);
+                stores.add(toAsset(definition));
+            }
+            List<NumAsset> assets = new ArrayList<NumAsset>();
+            for (NumAsset asset : stores)
+            {
                 if (types == null || types.contains(asset.getType()))
                 {
-                    for (String other : definitions)
+                    for (NumAsset other : stores)
                     {
-                        if (words(other)[1].startsWith(asset.getId() + "/"))
+                        if (other.getId().startsWith(asset.getId() + "/"))
                         {
                             asset.setHasChildren(true);
                         }
