@@ -115,8 +115,9 @@ public class FilePersistenceManager implements PersistenceManager
 		}
 		
 		// A whitespace-only id passes the check above and then takes the exclusive base-directory
-		// lock instead of a per-id lock.
-		acquireLock(checkpointId, false);
+		// lock instead of a per-id lock. "ALL" takes that lock too, as it deletes every checkpoint.
+		String lockId = checkpointId.equals("ALL") ? null : checkpointId;
+		acquireLock(lockId, false);
 		
 		try
 		{
@@ -141,7 +142,7 @@ public class FilePersistenceManager implements PersistenceManager
 		}
 		finally
 		{
-			releaseLock(checkpointId, false);			
+			releaseLock(lockId, false);			
 		}
 	}
 
@@ -157,7 +158,9 @@ public class FilePersistenceManager implements PersistenceManager
 			throw new PersistenceException(FilePersistenceManagerMessages.class, "9104");
 		}
 
-		acquireLock(deploymentId, true);
+		// "ALL" deletes every deployment, so it takes the exclusive base-directory lock.
+		String lockId = deploymentId.equals("ALL") ? null : deploymentId;
+		acquireLock(lockId, true);
 		try
 		{
 			File deploymentFolder = null;
@@ -178,7 +181,7 @@ public class FilePersistenceManager implements PersistenceManager
 		}
 		finally
 		{
-			releaseLock(deploymentId, true);
+			releaseLock(lockId, true);
 		}
 	}
 
@@ -635,11 +638,10 @@ public class FilePersistenceManager implements PersistenceManager
 	 */
 	private void writeToFile(InputStream source, File targetFile) throws PersistenceException 
 	{
-		createNewFile(targetFile);
-		
 		BufferedOutputStream target = null;
 		try
 		{
+			createNewFile(targetFile);
 			target = new BufferedOutputStream(new FileOutputStream(targetFile));
 			byte[] buffer = new byte[2048];
 			int bytesRead=0;
@@ -763,6 +765,14 @@ public class FilePersistenceManager implements PersistenceManager
 			// The base read lock is taken before the per-id lock, and releaseLock releases them in
 			// the reverse order.
 			synchronizationLock.lock();
+			// A lock that its last holder dropped from the map before this thread got it is stale,
+			// as a later caller may hold a new one for the id: release it and try again.
+			if((forDeployment ? deploymentIdsForSynchronization : checkpointIdsForSynchronization).get(synchronizationLockKey) != synchronizationLock)
+			{
+				synchronizationLock.unlock();
+				baseDirectoriesForSynchronization.get(this.canonicalBaseDirectoryFilePath).readLock().unlock();
+				acquireLock(id, forDeployment);
+			}
 		}
 	}
 	

@@ -9,10 +9,16 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,6 +113,30 @@ public class FilePersistenceManagerTest
 	}
 
 	@Test
+	public void deletingAllWaitsForADeliveryBeingWritten() throws Exception
+	{
+		assertDeletingWaitsForTheWrite("d1", new Callable<Void>()
+		{
+			@Override
+			public Void call() throws Exception
+			{
+				manager.deleteCheckpointedArtifacts("ALL");
+				return null;
+			}
+		});
+		assertDeletingWaitsForTheWrite("d2", new Callable<Void>()
+		{
+			@Override
+			public Void call() throws Exception
+			{
+				manager.deleteDeliveredArtifacts("ALL");
+				return null;
+			}
+		});
+		assertTrue(manager.retrieveDeliveredArtifacts("d2").isEmpty());
+	}
+
+	@Test
 	public void incompleteRequestsAndFoldersAreRefused() throws Exception
 	{
 		try
@@ -148,6 +178,35 @@ public class FilePersistenceManagerTest
 		{
 			assertEquals("The artifact folder " + artifactFolder.getAbsolutePath() + " has no artifact id in its properties file.", e.getMessage());
 		}
+	}
+
+	private void assertDeletingWaitsForTheWrite(final String deploymentId, Callable<Void> deleting) throws Exception
+	{
+		PipedOutputStream upload = new PipedOutputStream();
+		final InputStream binary = new PipedInputStream(upload);
+		ExecutorService executor = Executors.newCachedThreadPool();
+		Future<Void> writing = executor.submit(new Callable<Void>()
+		{
+			@Override
+			public Void call() throws Exception
+			{
+				manager.persistDeliveredArtifacts(deploymentId, Arrays.asList(new DeliveredArtifact(stream("one"), binary, null)));
+				return null;
+			}
+		});
+		while (!new File(folder.getRoot(), "store/deliveredArtifacts/" + deploymentId + "/00001/artifact.binary").exists())
+		{
+			Thread.sleep(10);
+		}
+		Future<Void> deleted = executor.submit(deleting);
+		Thread.sleep(300);
+
+		assertFalse(deleted.isDone());
+		upload.write("one binary".getBytes("UTF-8"));
+		upload.close();
+		writing.get();
+		deleted.get();
+		executor.shutdown();
 	}
 
 	private void assertRetrievalFails(String deploymentId, File fileToRemove, String message) throws Exception
