@@ -11,9 +11,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class ConfigurationProvisioner {
-	public static void deploy(String acdl, String zip, int port) {
+	public static boolean deploy(String acdl, String zip, int port) {
+		Context context = new Context();
 		try {
-			Context context = new Context();
 			File acdlFile = new File(acdl);
 			File zipFile = new File(zip);
 
@@ -22,20 +22,28 @@ public class ConfigurationProvisioner {
 			byte[] acdlData = Files.readFully(acdlFile);
 			byte[] zipData = Files.readFully(zipFile);
 
-			context.connect("localhost", port, "Administrator", "manage");
+			// The login comes from the settings deployer.user and deployer.password, which default
+			// to the server's built-in account.
+			context.connect("localhost", port, System.getProperty("deployer.user", "Administrator"), System.getProperty("deployer.password", "manage"));
 			IData in = IDataFactory.create(new Object[][]{
 					{"packageData", zipData},
 					{"acdlData", acdlData}
 	      });
 			context.invoke(NSName.create("wm.server.deployer:deployObjectWithACDL"), in);
+			return true;
 		} catch (IOException | ServiceException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			context.disconnect();
 		}
 	}
 
 	public static void main(String[] args) {
 		// Arguments are the ACDL path, the package zip path and the port; a non-numeric port
 		// throws before deploy runs.
-		deploy(args[0], args[1], Integer.parseInt(args[2]));
+		if (!deploy(args[0], args[1], Integer.parseInt(args[2]))) {
+			System.exit(1);
+		}
 	}
 }

@@ -70,6 +70,27 @@ public class DeployerCommandsTest
 	}
 
 	@Test
+	public void deployLogsInWithTheConfiguredAccount() throws Exception
+	{
+		HostServer configured = new HostServer(0, "deployer", "secret", new PrintStream(served, true));
+		configured.start();
+		File acdl = folder.newFile("package.acdl");
+		System.setProperty("deployer.user", "deployer");
+		System.setProperty("deployer.password", "secret");
+		try
+		{
+			ConfigurationProvisioner.deploy(acdl.getPath(), acdl.getPath(), configured.getPort());
+		}
+		finally
+		{
+			System.clearProperty("deployer.user");
+			System.clearProperty("deployer.password");
+		}
+
+		assertTrue(errors.toString("UTF-8"), served.toString("UTF-8").startsWith("wm.server.deployer:deployObjectWithACDL user=deployer "));
+	}
+
+	@Test
 	public void exportInvokesTheExportServiceWithTheTag() throws Exception
 	{
 		ExportDeployerAssests.main(new String[] { "localhost", "Administrator", "manage", String.valueOf(server.getPort()), "v1" });

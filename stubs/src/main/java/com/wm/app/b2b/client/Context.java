@@ -15,6 +15,7 @@ import java.net.Socket;
 
 public class Context
 {
+	private Socket socket = null;
 	private ObjectOutputStream out = null;
 	private ObjectInputStream in = null;
 
@@ -22,7 +23,7 @@ public class Context
 	{
 		try
 		{
-			Socket socket = new Socket(host, port);
+			socket = new Socket(host, port);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			out.writeObject(user);
 			out.writeObject(password);
@@ -48,6 +49,24 @@ public class Context
 		catch (IOException e)
 		{
 			throw new ServiceException("Cannot invoke " + service + ": " + e);
+		}
+	}
+
+	/**
+	 * Closes the connection, which ends the session on the server; without one it does nothing.
+	 */
+	public void disconnect()
+	{
+		try
+		{
+			if (socket != null)
+			{
+				socket.close();
+			}
+		}
+		catch (IOException e)
+		{
+			// The session is gone either way.
 		}
 	}
 
