@@ -923,9 +923,9 @@ public final class impl
                         {
                             assetsList = new ArrayList<NumAsset>();
 
-                            for (int index1 = 0; index1 < assets.length; index1++)
+                            for (int assetIndex = 0; assetIndex < assets.length; assetIndex++)
                             {
-                                IDataCursor assetCursor = assets[index1].getCursor();
+                                IDataCursor assetCursor = assets[assetIndex].getCursor();
                                 try
                                 {
                                     String assetType = IDataUtil.getString(assetCursor, TYPE);
