@@ -538,8 +538,7 @@ public class FilePersistenceManager implements PersistenceManager
 				deleteFolderAndItsContents(oneFile);
 			}
 		}
-		boolean delete = folderToDelete.delete();
-		if(!delete)
+		if(!folderToDelete.delete())
 		{
 			throw new PersistenceException(FilePersistenceManagerMessages.class, "9111", 
 					new Object[]{folderToDelete.getAbsolutePath()});
@@ -691,8 +690,7 @@ public class FilePersistenceManager implements PersistenceManager
 	{
 		try
 		{
-			boolean createNewFile = targetFile.createNewFile();
-			if(!createNewFile)
+			if(!targetFile.createNewFile())
 			{
 				throw new PersistenceException(FilePersistenceManagerMessages.class, "9114", new Object[]{targetFile.getAbsolutePath()});
 			}
@@ -721,8 +719,7 @@ public class FilePersistenceManager implements PersistenceManager
 		
 		if(!newFolder.exists())
 		{
-			boolean mkdirs = newFolder.mkdirs();
-			if(!mkdirs)
+			if(!newFolder.mkdirs())
 			{
 				throw new PersistenceException(FilePersistenceManagerMessages.class, "9102", new Object[]{newFolder.getAbsolutePath()});
 			}
